@@ -1,0 +1,6 @@
+// Stand-in of the platform: kinds of join.
+package kd.bos.algo;
+
+public enum JoinType {
+    LEFT
+}
