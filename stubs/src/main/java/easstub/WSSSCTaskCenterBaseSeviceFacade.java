@@ -1,6 +1,8 @@
 // Stand-in of the ERP (EAS): its shared-service task centre service.
 package easstub;
 
+import java.util.Map;
+
 public class WSSSCTaskCenterBaseSeviceFacade {
 
     public String imageRescan(String context, String imageNumber, String billId, String easUserId) {
@@ -14,7 +16,7 @@ public class WSSSCTaskCenterBaseSeviceFacade {
     }
 
     private String setImageState(String billId, String state, String imageNumber, String easUserId) {
-        java.util.Map<String, Object> bill = EasStub.entry("bills", billId);
+        Map<String, Object> bill = EasStub.entry("bills", billId);
         bill.put("imageState", state);
         bill.put("imageNumber", imageNumber);
         bill.put("imageOperator", easUserId);

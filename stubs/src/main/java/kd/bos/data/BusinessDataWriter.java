@@ -2,6 +2,7 @@
 package kd.bos.data;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class BusinessDataWriter {
             }
             if (insert) {
                 DB.update("insert into " + type.getName() + " (" + String.join(", ", columns) + ") values ("
-                        + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", params);
+                        + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", params);
             } else if (!columns.isEmpty()) {
                 params.add(object.get("id"));
                 DB.update("update " + type.getName() + " set " + String.join(", ", columns) + " where id = ?", params);

@@ -1,6 +1,7 @@
 // Stand-in of the platform: its database, an H2 database in PostgreSQL mode.
 package kd.bos.db;
 
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,7 @@ public final class DB {
                 runResource(c, "/schema.sql");
                 String data = System.getProperty("kd.bos.db.data");
                 if (data != null && !data.isEmpty()) {
-                    try (Reader r = new InputStreamReader(new java.io.FileInputStream(data), StandardCharsets.UTF_8)) {
+                    try (Reader r = new InputStreamReader(new FileInputStream(data), StandardCharsets.UTF_8)) {
                         RunScript.execute(c, r);
                     }
                 }

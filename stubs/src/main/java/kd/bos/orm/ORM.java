@@ -2,7 +2,7 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +32,7 @@ public class ORM {
     public DynamicObjectType getDataEntityType(String entity) {
         List<String> properties = new ArrayList<>();
         for (Map<String, Object> row : DB.query("select column_name from information_schema.columns where table_name = ?"
-                + " order by ordinal_position", new ArrayList<>(Arrays.asList((Object) entity.toLowerCase())))) {
+                + " order by ordinal_position", Collections.singletonList((Object) entity.toLowerCase()))) {
             properties.add(row.get("column_name").toString().toLowerCase());
         }
         return properties.isEmpty() ? null : new DynamicObjectType(entity, properties);

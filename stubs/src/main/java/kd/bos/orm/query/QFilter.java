@@ -17,7 +17,7 @@ public class QFilter {
         String column = column(property);
         if (cp.trim().toLowerCase().endsWith("in")) {
             params = new ArrayList<>(value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value));
-            sql = params.isEmpty() ? (cp.trim().equalsIgnoreCase("in") ? "1=0"  : "1=1")
+            sql = params.isEmpty() ? (cp.trim().equalsIgnoreCase("in") ? "1=0" : "1=1")
                     : column + " " + cp + " (" + String.join(",", Collections.nCopies(params.size(), "?")) + ")";
         } else {
             sql = column + " " + cp + " ?";
