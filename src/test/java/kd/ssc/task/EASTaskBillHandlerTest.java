@@ -33,7 +33,12 @@ public class EASTaskBillHandlerTest extends PlatformTestBase {
         assertEquals(new BigDecimal("1200.50"), handler.getPreparedAmt("B001"));
         assertEquals(new BigDecimal("0.00"), handler.getPreparedAmt("B404"));
         EasStub.section("bills").put("B002", Collections.singletonMap("amount", "n/a"));
-        assertEquals(BigDecimal.ZERO, handler.getPreparedAmt("B002"));
+        try {
+            handler.getPreparedAmt("B002");
+            fail();
+        } catch (KDException e) {
+            assertEquals("fi.ssc.GetPreparedAmtException", e.getErrorCode().getCode());
+        }
     }
 
     @Test

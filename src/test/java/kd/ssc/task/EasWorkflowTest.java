@@ -70,12 +70,17 @@ public class EasWorkflowTest extends PlatformTestBase {
     }
 
     @Test
-    public void embedApproveSendsMarkerAndOnlyLogsFailure() throws Exception {
+    public void embedApproveSendsMarkerAndReportsFailure() throws Exception {
         assertTrue(facade.embedApprove(1001L, "easUser1", true, "同意", null, 0, null, false, null));
         assertEquals(Collections.singletonMap("embedBill", "embedBill"), decisions().get(0).get("bill"));
 
         sql("update task_task set assignid = 'UNKNOWN'");
-        assertTrue(facade.embedApprove(1001L, "easUser1", true, "同意", null, 0, null, false, null));
+        try {
+            facade.embedApprove(1001L, "easUser1", true, "同意", null, 0, null, false, null);
+            fail();
+        } catch (KDException e) {
+            assertEquals("fi.ssc.EmbedApproveError", e.getErrorCode().getCode());
+        }
         assertEquals(1, decisions().size());
     }
 

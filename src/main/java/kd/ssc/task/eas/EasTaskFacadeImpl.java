@@ -424,13 +424,14 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
             log.info("EASTaskApproveParam-isPass:" +isPass);
             log.info("EASTaskApproveParam-messages:" +messages);
             log.info("EASTaskApproveParam-bizDataJson:" +bizDataJson);
-            // Unlike approve, a failed remote call is only logged here, and the method still
-            // returns true.
+            // A failed remote call is logged and rethrown with its cause, so true means EAS took the decision.
             try {
                 Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
 
             } catch (Exception e) {
-                log.error("embedApprov接口调用失败");
+                log.error("embedApprov接口调用失败", e);
+                throw TaskKDExcetptionUtil.createKDException(e, "fi.ssc.EmbedApproveError",
+                        String.format(ResManager.loadKDString("EAS审批接口调用失败，错误原因：%s。", "EasTaskFacadeImpl_5", "ssc-task-ext", new Object[0]), e.getMessage()), new Object[]{new Object()});
             }
             return true;
         }

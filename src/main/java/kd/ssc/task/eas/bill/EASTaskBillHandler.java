@@ -167,7 +167,7 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
             return new BigDecimal(result);
         } catch (Exception e) {
             logger.error("获取备用金发生异常", e);
-            return BigDecimal.ZERO;
+            throw new KDException(e, new ErrorCode("fi.ssc.GetPreparedAmtException", String.format(ResManager.loadKDString("获取EAS备用金出错：%s。", "EASTaskBillHandler_7", "ssc-task-ext", new Object[0]), e.getMessage())), new Object[0]);
         }
     }
 
@@ -177,8 +177,8 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
     @KSMethod
     public void importLoanbill(long applierID, String billType, String sourceBillType) {
         EASConfig eas = EASConfig.getConfig();
-        EASLoginProxyServiceStub.WSContext svcCtx = EASConfig.loginEAS(eas);
         long strattime = System.currentTimeMillis();
+        EASLoginProxyServiceStub.WSContext svcCtx = EASConfig.loginEAS(eas);
         if (svcCtx == null) {
             throw new KDException(ResManager.loadKDString("登录EAS系统失败。", "EASTaskBillHandler_0", "ssc-task-ext", new Object[0]));
         }
@@ -211,7 +211,7 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
             long endtime_2 = System.currentTimeMillis();
             logger.info("查询EAS借款信息耗时（importLoanbill）：" + (endtime_2 - endtime_1) + "ms");
             // Tabs are replaced by spaces before JSON parsing. The log shows the raw reply.
-            String resultNOTab = result.replaceAll("\\t", " ");
+            String resultNOTab = result == null ? null : result.replaceAll("\\t", " ");
             logger.info("list对象-->json-->" + "result" + result);
             if (!StringUtils.isEmpty(result)) {
                 // EAS reports an unknown user with this literal string instead of JSON. The
