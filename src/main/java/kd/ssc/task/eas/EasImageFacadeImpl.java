@@ -59,13 +59,13 @@ public class EasImageFacadeImpl implements ImageFacade{
             //  退扫/取消退扫
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSSSCTaskCenterBaseSeviceFacade");
-            Class clazz = String.class;
+            Class<String> clazz = String.class;
             Map<String, String> map = SscImageServiceUtil.NextToEAS();
 
             // Position matters: the first argument is always null and the fourth is the EAS user
             // id taken from NextToEAS.
             Object[] params = {null, imageNumber, billid, map.get("EASuserID")};
-            String result = (String)Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+            String result = Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
             log.info("postEAS -result : " + result);
         } catch (RemoteException e) {
             log.error("postEAS 退扫同步失败 : " + e);

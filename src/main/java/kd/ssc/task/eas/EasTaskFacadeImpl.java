@@ -74,7 +74,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
     private String buildEmbedUrl(String billID, DynamicObject extParam) {
     	String extParamStr = extParam.getString("extparam_tag");
     	// 构造出扩展参数对象
-    	Map<String, Object> extParamMap = (Map) SerializationUtils.fromJsonString(
+    	Map<String, Object> extParamMap = SerializationUtils.fromJsonString(
                 extParamStr,
                 LinkedHashMap.class);
     	
@@ -158,7 +158,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSIntegrateBillFacade");
             String localPart = "dealTaskResult";
-            Class clazz = java.lang.String.class;
+            Class<String> clazz = String.class;
 
             // Parameter order must match the remote dealTaskResult operation: job JSON, handler
             // JSON holding only the id, pass flag, opinion, bill data JSON.
@@ -170,7 +170,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
             log.info("EASTaskApproveParam-bizDataJson:" +bizDataJson);
             // The reply is not inspected. True means only that the call returned without throwing,
             // and any exception propagates to the caller.
-            String s = (String) Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+            Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
             return true;
         }
         log.error("登录 eas失败");
@@ -269,12 +269,12 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
             String localPart = "getApprove";
-            Class clazz = java.lang.String.class;
+            Class<String> clazz = String.class;
 
             // The remote getApprove operation takes the bill id and then the process instance id.
             // Its string reply is returned unchanged.
             Object[] params = {billid, procinstId};
-            result =  (String) Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+            result = Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
             return result;
         }
         throw new KDException(ResManager.loadKDString("登录EAS系统失败。", "EasTaskFacadeImpl_1", "ssc-task-ext", new Object[0]));
@@ -307,11 +307,11 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
                 String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
                 String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
                 String localPart = "getAttachmentSize";
-                Class clazz = java.lang.String.class;
+                Class<String> clazz = String.class;
 
                 Object[] params = { attachmentID};
                 log.info( "开始获取附件信息");
-                String  attachMentSize= (String) Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+                String  attachMentSize= Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
                 // "size" is added only when EAS returns one, while "data" is always added. The
                 // stream is handed to the caller unread.
                 if(attachMentSize!=null){
@@ -411,7 +411,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(),  "/ormrpc/services/WSIntegrateBillFacade");
             String localPart = "dealTaskResult";
-            Class clazz = java.lang.String.class;
+            Class<String> clazz = String.class;
             // Embedded approval sends a fixed marker map instead of bill data. The receiving side
             // tells the two paths apart by this payload.
             Map<String, Object> inputMap = new HashMap<String, Object>(1);

@@ -150,9 +150,9 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSIntegrateBillFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSIntegrateBillFacade");
             String localPart = "getAcctAmount";
-            Class clazz = String.class;
+            Class<String> clazz = String.class;
             Object[] params = {billID};
-            String result = (String) Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+            String result = Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
             long endtime_2 = System.currentTimeMillis();
             logger.info("获取EAS备用金（getPreparedAmt）耗时：" + (endtime_2 - endtime_1) + "ms");
 
@@ -201,13 +201,13 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
             String url = EasUrlSecurityUtil.buildWsdlUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSIntegrateBillFacade");
             String namespaceURI = EasUrlSecurityUtil.buildUrl(eas.getIP(), eas.getPort(), "/ormrpc/services/WSIntegrateBillFacade");
             String localPart = "getLoanData";
-            Class clazz = String.class;
+            Class<String> clazz = String.class;
             Map<String, String> param = new HashMap<>();
             param.put("applier", innerOrgMap.get("id"));
             param.put("billType", billType);
             param.put("sourceBillType", sourceBillType);
-            Object[] params = {kd.bos.dataentity.serialization.SerializationUtils.toJsonString(param)};
-            String result = (String) Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
+            Object[] params = {SerializationUtils.toJsonString(param)};
+            String result = Axis2RpcCallInterface.invoke(url, params, namespaceURI, localPart, clazz, sessionId);
             long endtime_2 = System.currentTimeMillis();
             logger.info("查询EAS借款信息耗时（importLoanbill）：" + (endtime_2 - endtime_1) + "ms");
             // Tabs are replaced by spaces before JSON parsing. The log shows the raw reply.
@@ -304,7 +304,6 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
         ep.set("rate", orginValue.get("exchangerate"));
         ep.set("number", orginValue.get("number"));
         ep.set("entryid", orginValue.get("entryid"));
-        ORM.create();
         // 币种
         String easCurrencyID = (String) orginValue.get("currency");
         // The EAS currency id is mapped to an internal bd_currency id. Without a mapping the
