@@ -47,8 +47,8 @@ public class ExpenseBoardApiServiceUtil {
      * These strings prefix the algo keys of the queries below, and the suffixes keep each query's
      * key distinct.
      */
-    private static String algoPrefix = "kd.ssc.task.util.ExpenseBoardApiServiceHelper.getTaskAmountWithFilters.";
-    private static String algoPrefix2 = "kd.ssc.task.util.ExpenseBoardApiServiceHelper.getTaskAmountWithDateRange.";
+    private static String algoPrefixTaskAmountWithFilters = "kd.ssc.task.util.ExpenseBoardApiServiceHelper.getTaskAmountWithFilters.";
+    private static String algoPrefixTaskAmountWithDateRange = "kd.ssc.task.util.ExpenseBoardApiServiceHelper.getTaskAmountWithDateRange.";
     private static String completentityName = "task_taskhistory";
 
     private static final Log log = LogFactory.getLog(ExpenseBoardApiServiceUtil.class);
@@ -67,11 +67,11 @@ public class ExpenseBoardApiServiceUtil {
     /**
      * 排名
      */
-    private static String algoPrefix3 = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getMonthTaskRankMap";
-    private static String algoPrefix4 = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getTaskAmountWithDateRangeWithRank.";
-    private static String algoPrefix5 = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getExpiredTaskAmountWithDateRangeWithRank";
-    private static String algoPrefix6 = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getUnExpiredTaskAmountWithDateRangeWithRank";
-    private static String algoPrefix7 = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getAllTaskAmountWithDateRangeWithRank";
+    private static String algoPrefixMonthTaskRankMap = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getMonthTaskRankMap";
+    private static String algoPrefixTaskAmountWithDateRangeWithRank = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getTaskAmountWithDateRangeWithRank.";
+    private static String algoPrefixExpiredTaskAmountWithDateRangeWithRank = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getExpiredTaskAmountWithDateRangeWithRank";
+    private static String algoPrefixUnExpiredTaskAmountWithDateRangeWithRank = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getUnExpiredTaskAmountWithDateRangeWithRank";
+    private static String algoPrefixAllTaskAmountWithDateRangeWithRank = "kd.ssc.task.util.ExpenseBoardApiServiceUtil.getAllTaskAmountWithDateRangeWithRank";
 
     private static final String TABLE_BOS_USER = "bos_user";
 
@@ -237,7 +237,7 @@ public class ExpenseBoardApiServiceUtil {
         QFilter poolTypeFilter = null;
 
         //PS:这里的过滤多个条件的时候，操作符为 and
-        String alogKey = ExpenseBoardApiServiceUtil.class + ".getTaskAmountWithFilters() ";
+        String algoKey = ExpenseBoardApiServiceUtil.class + ".getTaskAmountWithFilters() ";
         try {
             // Any list that contains the COMPLETE value switches this method to counting expired
             // tasks that are still in the PROCESSING pool, not completed tasks. The other values
@@ -248,7 +248,7 @@ public class ExpenseBoardApiServiceUtil {
                 QFilter outDateFilter = new QFilter("expirestate", "=", Expirestate.Yes.getValue());
 
                 QFilter[] filters = {poolTypeFilter, shareCenterFilter, outDateFilter};
-                try (DataSet retDs = QueryServiceHelper.queryDataSet(alogKey + "_0", entityName, "id", filters, null)) {
+                try (DataSet retDs = QueryServiceHelper.queryDataSet(algoKey + "_0", entityName, "id", filters, null)) {
                     int expireCount = retDs.count("id", true);
                     // The expired branch counts with the second argument true, while the other
                     // counters pass false.
@@ -264,7 +264,7 @@ public class ExpenseBoardApiServiceUtil {
                 poolTypeFilter = new QFilter("pooltype", "in", poolTypeList);
                 // The pool list's toString is appended, so each pool combination gets its own algo
                 // key.
-                try (DataSet retDs = orm.queryDataSet(algoPrefix + poolTypeList, entityName, "id", new QFilter[]{poolTypeFilter, shareCenterFilter})) {
+                try (DataSet retDs = orm.queryDataSet(algoPrefixTaskAmountWithFilters + poolTypeList, entityName, "id", new QFilter[]{poolTypeFilter, shareCenterFilter})) {
                     long currentCount = retDs.count("id", false);
                     retMap.put("avgValue", 0);
                     retMap.put("currentValue", currentCount);
@@ -305,7 +305,7 @@ public class ExpenseBoardApiServiceUtil {
         ORM orm = ORM.create();
 
         try {
-            try (DataSet completetimeDataSet = orm.queryDataSet(algoPrefix2 + dateFlag, completentityName, "id", new QFilter[]{completetimeFilter, shareCenterFilter})) {
+            try (DataSet completetimeDataSet = orm.queryDataSet(algoPrefixTaskAmountWithDateRange + dateFlag, completentityName, "id", new QFilter[]{completetimeFilter, shareCenterFilter})) {
                 int completetimeCount = completetimeDataSet.count("id", false);
 
                 retMap.put("sum", completetimeCount);
@@ -353,25 +353,25 @@ public class ExpenseBoardApiServiceUtil {
         QFilter outOfDateFilter = new QFilter("expirestate", "=", Expirestate.Yes.getValue());
         String selectFields = "personid.id as personid, id";
         String completeSelectFields = "personid.id as xpersonid, id";
-        String processingSlectFields = "personid.id as ypersonid, id";
+        String processingSelectFields = "personid.id as ypersonid, id";
         String expiredSelectFields = "personid.id as zpersonid, id";
         ORM orm = ORM.create();
 
         try {
             //获取任务表中的所有处理人
-            try (DataSet taskDataSet = QueryServiceHelper.queryDataSet(algoPrefix7 + ".alltasks", entityName, selectFields, new QFilter[]{shareCenterFilter}, null)
+            try (DataSet taskDataSet = QueryServiceHelper.queryDataSet(algoPrefixAllTaskAmountWithDateRangeWithRank + ".alltasks", entityName, selectFields, new QFilter[]{shareCenterFilter}, null)
                     .select(new String[]{"personid"})
                     .groupBy(new String[]{"personid"})
                     .finish();
             //获取完成时间在范围内的历史任务处理人
-            DataSet taskhistoryDataSet = QueryServiceHelper.queryDataSet(algoPrefix7 + ".alltaskhistory", completentityName, selectFields, new QFilter[]{completetimeFilter, shareCenterFilter}, null)
+            DataSet taskhistoryDataSet = QueryServiceHelper.queryDataSet(algoPrefixAllTaskAmountWithDateRangeWithRank + ".alltaskhistory", completentityName, selectFields, new QFilter[]{completetimeFilter, shareCenterFilter}, null)
                     .select(new String[]{"personid"})
                     .groupBy(new String[]{"personid"})
                     .finish()) {
                 //合并两份用户名单
                 try (DataSet allDataSet = taskDataSet.union(taskhistoryDataSet)) {
                     //获取有已完成单据的用户名单
-                    try (DataSet completetimeDataSet = orm.queryDataSet(algoPrefix7 + dateFlag, completentityName, completeSelectFields, new QFilter[]{completetimeFilter, shareCenterFilter})
+                    try (DataSet completetimeDataSet = orm.queryDataSet(algoPrefixAllTaskAmountWithDateRangeWithRank + dateFlag, completentityName, completeSelectFields, new QFilter[]{completetimeFilter, shareCenterFilter})
                             .select(new String[]{"xpersonid", "id"})
                             .groupBy(new String[]{"xpersonid"})
                             .count("completetaskcount")
@@ -383,7 +383,7 @@ public class ExpenseBoardApiServiceUtil {
                                     .select(new String[]{"personid", "(case when completetaskcount is null then 0 else completetaskcount end) as completetaskcount"})
                                     .finish();
                             //获取有未处理的单据的用户名单
-                            DataSet processingDataSet = QueryServiceHelper.queryDataSet(algoPrefix7 + ".processing", entityName, processingSlectFields, new QFilter[]{processingFilter, shareCenterFilter}, null)
+                            DataSet processingDataSet = QueryServiceHelper.queryDataSet(algoPrefixAllTaskAmountWithDateRangeWithRank + ".processing", entityName, processingSelectFields, new QFilter[]{processingFilter, shareCenterFilter}, null)
                                     .select(new String[]{"ypersonid", "id"})
                                     .groupBy(new String[]{"ypersonid"})
                                     .count("processingtaskcount")
@@ -395,7 +395,7 @@ public class ExpenseBoardApiServiceUtil {
                                     .select(new String[]{"personid", "completetaskcount", "(case when processingtaskcount is null then 0 else processingtaskcount end) as processingtaskcount"})
                                     .finish();
                             //获取有未处理且已超期的单据的用户名单
-                            DataSet expiredDataSet = QueryServiceHelper.queryDataSet(algoPrefix7 + ".expired", entityName, expiredSelectFields, new QFilter[]{processingFilter, shareCenterFilter, outOfDateFilter}, null)
+                            DataSet expiredDataSet = QueryServiceHelper.queryDataSet(algoPrefixAllTaskAmountWithDateRangeWithRank + ".expired", entityName, expiredSelectFields, new QFilter[]{processingFilter, shareCenterFilter, outOfDateFilter}, null)
                                     .select(new String[]{"zpersonid", "id"})
                                     .groupBy(new String[]{"zpersonid"})
                                     .count("expiredtaskcount")
@@ -407,9 +407,7 @@ public class ExpenseBoardApiServiceUtil {
                                     .select(new String[]{"personid", "completetaskcount", "processingtaskcount", "(case when expiredtaskcount is null then 0 else expiredtaskcount end) as expiredtaskcount"})
                                     .finish()) {
                             //建立用户-在期数
-                            try (DataSet unexpiredDataSet = partDs3.select(new String[]{"personid", "(processingtaskcount - expiredtaskcount) as unexpiredtaskcount"});
-
-                                 DataSet retDs = partDs3.select(new String[]{
+                            try (DataSet retDs = partDs3.select(new String[]{
                                          "personid",
                                          "completetaskcount",
                                          "processingtaskcount",
@@ -526,11 +524,11 @@ public class ExpenseBoardApiServiceUtil {
         //组装过滤条件
         QFilter shareCenterFilter = new QFilter("sscid.id", "=", sscId);
         // Only COMPLETE history rows with autoprocess "0" completed in the range are ranked.
-        QFilter receivetimeFilter = QFilter.of("completetime >= ? and completetime <= ?", new Object[]{startDate, endDate});
+        QFilter completetimeFilter = QFilter.of("completetime >= ? and completetime <= ?", new Object[]{startDate, endDate});
         QFilter pooltypeFilter = new QFilter("pooltype", "=", TaskPoolTypeEnum.COMPLETE.getValue());
         QFilter pooltypeUnauto = new QFilter("autoprocess", "=", "0");
         qfList.add(shareCenterFilter);
-        qfList.add(receivetimeFilter);
+        qfList.add(completetimeFilter);
         qfList.add(pooltypeFilter);
         qfList.add(pooltypeUnauto);
 
@@ -549,7 +547,7 @@ public class ExpenseBoardApiServiceUtil {
 
         // Unlike the other counters, this query has no catch. A failure here propagates out of
         // getExpenseBoardShowData instead of leaving an empty entry.
-        try (DataSet ds = QueryServiceHelper.queryDataSet(algoPrefix3, completentityName, selectFields, qfList.toArray(new QFilter[qfList.size()]), null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(algoPrefixMonthTaskRankMap, completentityName, selectFields, qfList.toArray(new QFilter[qfList.size()]), null)) {
             // A coefficient of 0 counts as 1, and a null or zero costwaittime counts as 0.01.
             // taskamount is the sum of coefficients per person, while count is the plain number of
             // rows. For example, coefficients 1, 1 and 2 give count 3 and taskamount 4.
@@ -648,13 +646,13 @@ public class ExpenseBoardApiServiceUtil {
                     dateMap.put("endDate", DateUtil.getCurDateForm(nowDate, false));
                     break;
                 case FLAG_MONTH:
-                    Date firstDay = DateUtil.getFirstDayOfMonth(nowDate);
-                    dateMap.put("startDate", DateUtil.getCurDateForm(firstDay, true));
+                    Date firstDayOfMonth = DateUtil.getFirstDayOfMonth(nowDate);
+                    dateMap.put("startDate", DateUtil.getCurDateForm(firstDayOfMonth, true));
                     dateMap.put("endDate", nowDate);
                     break;
                 case FLAG_YEAR:
-                    Date firstDay1 = DateUtil.getFirstDayOfYear(nowDate);
-                    dateMap.put("startDate", DateUtil.getCurDateForm(firstDay1, true));
+                    Date firstDayOfYear = DateUtil.getFirstDayOfYear(nowDate);
+                    dateMap.put("startDate", DateUtil.getCurDateForm(firstDayOfYear, true));
                     dateMap.put("endDate", nowDate);
                     break;
                 default:

@@ -190,10 +190,10 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
         }
 
         // 获取申请人对应的外部系统用户
-        Map<String, String> innerOrgMap = SysIntegrationServiceHelper.getExternalData(1L, "bos_user", Long.toString(applierID), null, null);
+        Map<String, String> easUserMap = SysIntegrationServiceHelper.getExternalData(1L, "bos_user", Long.toString(applierID), null, null);
         // Without a mapping to an external user the import stops before any remote call. The
         // mapped "id" is what EAS receives as applier.
-        if (innerOrgMap == null) {
+        if (easUserMap == null) {
             throw new KDException(ResManager.loadKDString("单据申请人没有与外部系统用户映射关系，请在“基础服务”中配置。", "EASTaskBillHandler_1", "ssc-task-ext", new Object[0]));
         }
 
@@ -203,7 +203,7 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
             String localPart = "getLoanData";
             Class<String> clazz = String.class;
             Map<String, String> param = new HashMap<>();
-            param.put("applier", innerOrgMap.get("id"));
+            param.put("applier", easUserMap.get("id"));
             param.put("billType", billType);
             param.put("sourceBillType", sourceBillType);
             Object[] params = {SerializationUtils.toJsonString(param)};
@@ -218,7 +218,7 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
                 // exception is thrown inside the try, so the catch below wraps it again as
                 // ImportLoanBillException.
                 if ("applierUserid not found Error".equals(result)) {
-                    throw new KDException(String.format(ResManager.loadKDString("EAS系统中未查找到用户ID“%s”对应的数据。", "EASTaskBillHandler_2", "ssc-task-ext", new Object[0]), innerOrgMap.get("id")));
+                    throw new KDException(String.format(ResManager.loadKDString("EAS系统中未查找到用户ID“%s”对应的数据。", "EASTaskBillHandler_2", "ssc-task-ext", new Object[0]), easUserMap.get("id")));
                 }
                 List<Map<String, Object>> relList = SerializationUtils.fromJsonString(resultNOTab, List.class);
                 logger.info("json-->list对象-->" + "reList" + relList);
@@ -308,10 +308,10 @@ public abstract class EASTaskBillHandler extends AbsTaskBillHandler {
         String easCurrencyID = (String) orginValue.get("currency");
         // The EAS currency id is mapped to an internal bd_currency id. Without a mapping the
         // loan's currency is set to null.
-        Map<String, String> innerOrgMap = SysIntegrationServiceHelper.getInternalData(1L, "bd_currency", easCurrencyID, null, null);
+        Map<String, String> innerCurrencyMap = SysIntegrationServiceHelper.getInternalData(1L, "bd_currency", easCurrencyID, null, null);
         DynamicObject currency = null;
-        if (innerOrgMap != null && innerOrgMap.size() > 0) {
-            currency = BusinessDataServiceHelper.loadSingle(innerOrgMap.get("id"), "bd_currency", "id,number,name,amtprecision");
+        if (innerCurrencyMap != null && innerCurrencyMap.size() > 0) {
+            currency = BusinessDataServiceHelper.loadSingle(innerCurrencyMap.get("id"), "bd_currency", "id,number,name,amtprecision");
         }
         ep.set("currency", currency);
         ep.set("cause", orginValue.get("cause"));
