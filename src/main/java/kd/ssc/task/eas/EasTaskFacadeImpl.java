@@ -441,18 +441,19 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
 
 
 	@Override
-	public String getEmbedWFUrl(Long taskID, boolean isHis) {		DynamicObject task = null;
-	// History tasks are loaded from task_taskhistory, open ones from task_task. A task missing
-	// from the chosen table gives an empty URL.
-	if (!isHis) {
-		task = BusinessDataServiceHelper.loadSingle(taskID, "task_task");
-	} else {
-		task = BusinessDataServiceHelper.loadSingle(taskID, "task_taskhistory");
-	}
-	if (task == null) {
-		return "";
-	}
-	String billID = task.getString("billid");
-	return ViewFlowchartUtil.buildEasWFUrl(billID);
+	public String getEmbedWFUrl(Long taskID, boolean isHis) {
+		DynamicObject task = null;
+		// History tasks are loaded from task_taskhistory, open ones from task_task. A task missing
+		// from the chosen table gives an empty URL.
+		if (!isHis) {
+			task = BusinessDataServiceHelper.loadSingle(taskID, "task_task");
+		} else {
+			task = BusinessDataServiceHelper.loadSingle(taskID, "task_taskhistory");
+		}
+		if (task == null) {
+			return "";
+		}
+		String billID = task.getString("billid");
+		return ViewFlowchartUtil.buildEasWFUrl(billID);
 	}
 }
