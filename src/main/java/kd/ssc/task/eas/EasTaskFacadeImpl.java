@@ -231,7 +231,7 @@ public class EasTaskFacadeImpl extends TaskFacadeImpl  implements TaskFacade {
         inputMap.put("opinion", messages);
         inputMap.put("jobPriority", 1);
         // level is sent as the string "2" when passing and "1" otherwise.
-        inputMap.put("level", isPass ? Integer.toString(2) : Integer.toString(1));
+        inputMap.put("level", isPass ? "2" : "1");
         inputMap.put("barCodeID", "");
         // multiStatus is "2" only when passing and the task's multistate is the String "1". A
         // non-String value never matches, so "0" is sent.
